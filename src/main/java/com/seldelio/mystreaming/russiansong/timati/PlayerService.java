@@ -152,7 +152,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         boolean isPlay;
         Drawable wallpaperDrawable;
         if (mediaPlayer != null) {
-            isPlay = mPausePlay(currentSelected);
+            isPlay = mPausePlay(currentPositions());
             if (isPlay) {
                 {
                     Resources res = getResources();
@@ -198,7 +198,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         Intent intent_topdardcast = new Intent();
         intent_topdardcast.setAction(ACTION_PLAY_CHANGE);
-        intent_topdardcast.putExtra("SELECT", id);
+        intent_topdardcast.putExtra("SELECT", currentSelected);
         intent_topdardcast.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent_topdardcast.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent_topdardcast);
