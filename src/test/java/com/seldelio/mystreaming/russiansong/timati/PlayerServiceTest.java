@@ -90,9 +90,9 @@ public class PlayerServiceTest {
 
     private boolean showsPlay() {
         View view = notificationView();
-        assertEquals(view.findViewById(R.id.player_play).getVisibility() == View.VISIBLE,
-                view.findViewById(R.id.player_pause).getVisibility() != View.VISIBLE);
-        return view.findViewById(R.id.player_play).getVisibility() == View.VISIBLE;
+        boolean play = view.findViewById(R.id.player_play).getVisibility() == View.VISIBLE;
+        assertEquals(play, view.findViewById(R.id.player_pause).getVisibility() != View.VISIBLE);
+        return play;
     }
 
     private static boolean plays(int track) {
