@@ -74,6 +74,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         noti(songArray, currentSelected);
 
 
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -92,13 +93,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             }
         }
 
-        IntentFilter iF = new IntentFilter();
-        iF.addAction(NOTIFY_NEXT);
-        iF.addAction(NOTIFY_PREVIOUS);
-        iF.addAction(NOTIFY_PAUSE);
-        iF.addAction(NOTIFY_PLAY);
-        iF.addAction(NOTIFY_CLOSE);
-        registerReceiver(playerReceiver, iF);
         return START_NOT_STICKY;
     }
 
@@ -228,8 +222,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
 
         if (not != null) {
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-            startForeground(5, not.build());
+            noti(songArray, currentSelected);
         }
     }
 
@@ -322,6 +315,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             }
         }
 
+        if (not != null) {
+            noti(songArray, currentSelected);
+        }
     }
 
 
@@ -350,6 +346,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+        IntentFilter iF = new IntentFilter();
+        iF.addAction(NOTIFY_NEXT);
+        iF.addAction(NOTIFY_PREVIOUS);
+        iF.addAction(NOTIFY_PAUSE);
+        iF.addAction(NOTIFY_PLAY);
+        iF.addAction(NOTIFY_CLOSE);
+        registerReceiver(playerReceiver, iF);
     }
 
     public void noti(ArrayList<ItemListTrack> tracks, int currentSelected) {

@@ -58,15 +58,18 @@ public class PlayerServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(LENGTH, 0));
     }
 
-    private void start(String activity, int selected, String... urls) {
-        stopService();
+    private Intent intent(String activity, int selected, String... urls) {
         ArrayList<ItemListTrack> songs = new ArrayList<>();
         for (int i = 0; i < urls.length; i++) {
             songs.add(new ItemListTrack("id" + i, "Song " + i, urls[i], "Lyrics " + i));
         }
-        Intent intent = new Intent(app, PlayerService.class)
+        return new Intent(app, PlayerService.class)
                 .putExtra("SONGS", songs).putExtra("SELECTED", selected).putExtra("ACTIVITY", activity);
-        controller = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
+    }
+
+    private void start(String activity, int selected, String... urls) {
+        stopService();
+        controller = Robolectric.buildService(PlayerService.class, intent(activity, selected, urls)).create().startCommand(0, 1);
         service = controller.get();
         idle(0);
     }
@@ -116,6 +119,11 @@ public class PlayerServiceTest {
         return shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId();
     }
 
+    private Intent openedByNotification() throws Exception {
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     @Test
     public void playsTheSelectedTrackOfAList() {
         start("online", 1, URLS);
@@ -128,6 +136,14 @@ public class PlayerServiceTest {
         assertEquals(1, lastBroadcast(PlayerService.ACTION_PLAY_START).getIntExtra("SELECT", -1));
         assertTrue(plays(1));
         assertEquals(LENGTH, service.maxDurations());
+
+        MediaPlayer first = PlayerService.mediaPlayer;
+        controller.withIntent(intent("online", 0, URLS)).startCommand(0, 2);
+        idle(0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(plays(0));
+        press(R.id.player_next);
+        assertTrue(plays(1));
 
         playable("/music/own song.mp3");
         start("offline", 0, "/music/own song.mp3");
@@ -260,12 +276,15 @@ public class PlayerServiceTest {
 
     @Test
     public void theNotificationOpensThePreviewWithItsLyricsAndButton() throws Exception {
-        start("online", 1, URLS);
-        shadowOf(service).getLastForegroundNotification().contentIntent.send();
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        start("online", 0, URLS);
+        press(R.id.player_next);
+        assertEquals("Lyrics 1", openedByNotification().getStringExtra("LYRICS"));
+        idle(LENGTH);
+        Intent opened = openedByNotification();
+        assertEquals(2, opened.getIntExtra("SELECT", -1));
         assertEquals(PreviewActivity.class.getName(), opened.getComponent().getClassName());
         ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class, opened).setup();
-        assertEquals("Lyrics 1", ((TextView) preview.get().findViewById(R.id.preview_lyrics)).getText().toString());
+        assertEquals("Lyrics 2", ((TextView) preview.get().findViewById(R.id.preview_lyrics)).getText().toString());
         assertEquals(R.mipmap.pausse, image());
         PreviewActivity.playPauseButton.performClick();
         idle(0);
