@@ -66,10 +66,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start = songArray.get(currentSelected).getTrackUrl();
         }
 
-        Intent intent_topdardcast = new Intent();
-        intent_topdardcast.setAction(ACTION_PLAY_START);
-        intent_topdardcast.putExtra("SELECT", currentSelected);
-        sendBroadcast(intent_topdardcast);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_PLAY_START);
+        broadcastIntent.putExtra("SELECT", currentSelected);
+        sendBroadcast(broadcastIntent);
 
         noti(songArray, currentSelected);
 
@@ -190,12 +190,12 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         }
 
-        Intent intent_topdardcast = new Intent();
-        intent_topdardcast.setAction(ACTION_PLAY_CHANGE);
-        intent_topdardcast.putExtra("SELECT", currentSelected);
-        intent_topdardcast.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
-        intent_topdardcast.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
-        sendBroadcast(intent_topdardcast);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_PLAY_CHANGE);
+        broadcastIntent.putExtra("SELECT", currentSelected);
+        broadcastIntent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
+        broadcastIntent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
+        sendBroadcast(broadcastIntent);
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -285,11 +285,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         } else {
             track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         }
-        Intent intent_topdardcast = new Intent();
-        intent_topdardcast.setAction(ACTION_PLAY_COMPLETED);
-        intent_topdardcast.putExtra("SELECT", currentSelected);
-        intent_topdardcast.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
-        sendBroadcast(intent_topdardcast);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_PLAY_COMPLETED);
+        broadcastIntent.putExtra("SELECT", currentSelected);
+        broadcastIntent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
+        sendBroadcast(broadcastIntent);
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
