@@ -144,31 +144,31 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     public void pauseTrack() {
         boolean isPlay;
-        Drawable wallpaperDrawable;
+        Drawable playPauseDrawable;
         if (mediaPlayer != null) {
             isPlay = mPausePlay(currentPositions());
             if (isPlay) {
                 {
                     Resources res = getResources();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        wallpaperDrawable = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
+                        playPauseDrawable = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
                     } else {
-                        wallpaperDrawable = res.getDrawable(R.mipmap.pausse);
+                        playPauseDrawable = res.getDrawable(R.mipmap.pausse);
                     }
                     if (PreviewActivity.playPauseButton != null) {
-                        PreviewActivity.playPauseButton.setImageDrawable(wallpaperDrawable);
+                        PreviewActivity.playPauseButton.setImageDrawable(playPauseDrawable);
                     }
                 }
             } else {
                 {
                     Resources res = getResources();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        wallpaperDrawable = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
+                        playPauseDrawable = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
                     } else {
-                        wallpaperDrawable = res.getDrawable(R.mipmap.playys);
+                        playPauseDrawable = res.getDrawable(R.mipmap.playys);
                     }
                     if (PreviewActivity.playPauseButton != null) {
-                        PreviewActivity.playPauseButton.setImageDrawable(wallpaperDrawable);
+                        PreviewActivity.playPauseButton.setImageDrawable(playPauseDrawable);
                     }
                 }
             }
