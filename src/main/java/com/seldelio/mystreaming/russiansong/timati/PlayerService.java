@@ -1,6 +1,5 @@
 package com.seldelio.mystreaming.russiansong.timati;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -366,7 +365,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
 
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
-        not = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+        not = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(tracks.get(currentSelected).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -378,7 +377,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         setListeners(contentView);
 
 
-        NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(5, not.build());
     }
 
